@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
@@ -270,9 +271,8 @@ public class HelperFunctionalities {
 		
 		Map<String, Object> originalProp = entity.getProperties();
 		for (String probName: originalProp.keySet()){
-			// Every property value is cast to String, so a non-String value such as a Long throws
-			// ClassCastException.
-			gEntity.getProperties().put(probName, (String) originalProp.get(probName));
+			// Every property value is kept as its string form, so a Long such as 7 gives "7".
+			gEntity.getProperties().put(probName, Objects.toString(originalProp.get(probName), null));
 		}
 		return gEntity;
 	}
