@@ -55,7 +55,7 @@ public class HelperFunctionalities {
 			
 			manifest = root.getValue();
 			
-			String storageConnStr = "DefaultEndpointsProtocol=http;"			
+			String storageConnStr = "DefaultEndpointsProtocol=https;"			
 					+ "AccountName="+ manifest.getAccountName() + ";"
 					+ "AccountKey=" + manifest.getAccountKey();
 		

@@ -60,7 +60,7 @@ public class HelperFunctionalitiesTest {
 
 	@Test
 	public void parse4AzureMakesConnectionStringOrNull() {
-		assertEquals("DefaultEndpointsProtocol=http;AccountName=acc;AccountKey=a2V5", HelperFunctionalities.parse4Azure(
+		assertEquals("DefaultEndpointsProtocol=https;AccountName=acc;AccountKey=a2V5", HelperFunctionalities.parse4Azure(
 				"<StorageAccount><accountName>acc</accountName><accountKey>a2V5</accountKey></StorageAccount>"));
 		assertNull(HelperFunctionalities.parse4Azure("<StorageAccount><accountName>acc"));
 	}
