@@ -90,9 +90,7 @@ public class HelperFunctionalities {
 	
 	public static boolean copy (InputStream	input, 	OutputStream	output){
 		
-	    // 2097152 bytes is 2 × 1024 × 1024, so a 5 MiB stream is copied in three reads of 2, 2 and
-	    // 1 MiB.
-	    int BUFFER_SIZE = 2097152; 
+	    int BUFFER_SIZE = 2 * 1024 * 1024; 
 	    
 	    try {     
 		    byte[] buffer = new byte[BUFFER_SIZE];
