@@ -246,8 +246,8 @@ public class HelperFunctionalities {
 		
 		HashMap<String, EntityProperty> originalProp = tableRes.getProperties();
 		
-		for (String probName: originalProp.keySet()){
-			entity.getProperties().put(probName, originalProp.get(probName).getValueAsString());
+		for (String propName: originalProp.keySet()){
+			entity.getProperties().put(propName, originalProp.get(propName).getValueAsString());
 		}
 		entity.setTableName(tableName);
 		entity.setPartitionKey(partitionKey);
@@ -268,9 +268,9 @@ public class HelperFunctionalities {
 		gEntity.setRowKey(entity.getKey().toString());
 		
 		Map<String, Object> originalProp = entity.getProperties();
-		for (String probName: originalProp.keySet()){
+		for (String propName: originalProp.keySet()){
 			// Every property value is kept as its string form, so a Long such as 7 gives "7".
-			gEntity.getProperties().put(probName, Objects.toString(originalProp.get(probName), null));
+			gEntity.getProperties().put(propName, Objects.toString(originalProp.get(propName), null));
 		}
 		return gEntity;
 	}
@@ -281,8 +281,8 @@ public class HelperFunctionalities {
 		// entity.
 		Entity entity = new Entity(tableName, rowKey);
 
-		for (String probName: properties.keySet())
-			entity.setProperty(probName, properties.get(probName));
+		for (String propName: properties.keySet())
+			entity.setProperty(propName, properties.get(propName));
 			
 		return entity;
 	}
